@@ -1,0 +1,83 @@
+package com.ericsson.devices.ami;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tandbergtv.workflow.adaptor.dispatcher.DispatcherException;
+import com.tandbergtv.workflow.adaptor.util.XMLDocumentUtility;
+import com.tandbergtv.workflow.message.HTTPMessage;
+import com.tandbergtv.workflow.message.HTTPPayload;
+import com.tandbergtv.workflow.message.WorkflowMessage;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+/**
+ * The jobs that read or write metadata files and need no asset service.
+ */
+class FileJobsTest {
+
+	@TempDir
+	Path folder;
+
+	private String metadataFile(String content) throws Exception {
+		return Files.write(folder.resolve("metadata.xml"), content.getBytes(StandardCharsets.UTF_8)).toString();
+	}
+
+	@Test
+	void addAssetEtagWritesTheETagsAndRefusesCountsThatDiffer() throws Exception {
+		String path = metadataFile(Requests.METADATA);
+		AddAssetEtagDispatcher dispatcher = new AddAssetEtagDispatcher(null, null);
+
+		WorkflowMessage nack = Requests.send(dispatcher, "metadataFilePath", path,
+				"assetUriIds", "provider.com/Title/T1:provider.com/Movie/M1", "assetEtags", "e1");
+		assertEquals("NACK", nack.getType());
+		assertEquals("false", nack.getParameterValue("success"));
+		assertEquals(Requests.METADATA, new String(Files.readAllBytes(folder.resolve("metadata.xml")), StandardCharsets.UTF_8));
+
+		WorkflowMessage ack = Requests.send(dispatcher, "metadataFilePath", path,
+				"assetUriIds", "provider.com/Title/T1:provider.com/Movie/M1", "assetEtags", "e1:e2");
+		assertEquals("ACK", ack.getType());
+		assertEquals("true", ack.getParameterValue("success"));
+		Document written = XMLDocumentUtility.loadXml(new String(Files.readAllBytes(folder.resolve("metadata.xml")), StandardCharsets.UTF_8));
+		assertEquals("e1", written.getDocumentElement().getFirstChild().getAttributes().getNamedItem("eTag").getNodeValue());
+		assertEquals("e2", written.getDocumentElement().getLastChild().getAttributes().getNamedItem("eTag").getNodeValue());
+	}
+
+	@Test
+	void getAssetUriIdsListsTheIdsOfTheFile() throws Exception {
+		WorkflowMessage ack = Requests.send(new GetAssetUriIdsDispatcher(null, null),
+				"metadataFilePath", metadataFile(Requests.METADATA));
+		assertEquals("ACK", ack.getType());
+		assertEquals("provider.com/Title/T1:provider.com/Movie/M1", ack.getParameterValue("assetUriIds"));
+	}
+
+	@Test
+	void sortAssetByAssetTypeMatchesWholeSegmentsAndKeepsAssetsWithoutETag() throws Exception {
+		WorkflowMessage ack = Requests.send(new SortAssetByAssetTypeDispatcher(null, null),
+				"assetUris", "p/Movie/M1:p/Movies/M2:p/Poster/P1:p/Movie/M3",
+				"assetEtags", "e1:e2:e3:",
+				"assetTypesToDelete", Arrays.asList("Movie"));
+		assertEquals("p/Movie/M1", ack.getParameterValue("assetUristoDelete"));
+		assertEquals("e1", ack.getParameterValue("assetEtagstoDelete"));
+		assertEquals("p/Movies/M2:p/Poster/P1:p/Movie/M3", ack.getParameterValue("assetUristoReserve"));
+		assertEquals("e2:e3:", ack.getParameterValue("assetEtagstoReserve"));
+	}
+
+	@Test
+	void sendRefusesAPayloadThatIsNotXmlAndNacksAMissingParameter() throws Exception {
+		GetAssetUriIdsDispatcher dispatcher = new GetAssetUriIdsDispatcher(null, null);
+		assertThrows(DispatcherException.class, () -> dispatcher.send(new HTTPMessage(new HTTPPayload("not xml"))));
+
+		WorkflowMessage nack = Requests.send(dispatcher, "metadataFilePath", " ");
+		assertEquals("NACK", nack.getType());
+		assertTrue(((String) nack.getParameterValue("error-message")).contains("metadataFilePath"));
+	}
+}
