@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,5 +80,29 @@ class FileJobsTest {
 		WorkflowMessage nack = Requests.send(dispatcher, "metadataFilePath", " ");
 		assertEquals("NACK", nack.getType());
 		assertTrue(((String) nack.getParameterValue("error-message")).contains("metadataFilePath"));
+	}
+
+	@Test
+	void validateXmlAcceptsAValidFileAndListsTheErrorsOfAnInvalidOne() throws Exception {
+		ValidateXmlMessageDispatcher dispatcher = new ValidateXmlMessageDispatcher(null, null);
+		WorkflowMessage valid = Requests.send(dispatcher, "metadataXmlFile", metadataFile(Requests.METADATA));
+		assertEquals("true", valid.getParameterValue("isValid"));
+
+		WorkflowMessage invalid = Requests.send(dispatcher, "metadataXmlFile",
+				metadataFile("<Assets><Movie eTag=\"e1\"/><Trailer uriId=\"p/Trailer/X1\"/></Assets>"));
+		assertEquals("false", invalid.getParameterValue("isValid"));
+		List<?> errors = (List<?>) invalid.getParameterValue("validationErrors");
+		assertEquals(2, errors.size());
+		assertTrue(errors.get(0).toString().contains("uriId"));
+		assertTrue(errors.get(1).toString().contains("Trailer"));
+	}
+
+	@Test
+	void sortAssetUriIdsOrdersTheIdsByPurgeOrderAndLeavesOutOtherTypes() throws Exception {
+		WorkflowMessage ack = Requests.send(new SortAssetUriIdsDispatcher(null, null), "assetUriIds",
+				"provider.com/Title/T1, provider.com/Movie/M1, provider.com/Trailer/X1, provider.com/Poster/P1, provider.com/Movie/M2");
+		assertEquals(Arrays.asList("provider.com/Poster/P1", "provider.com/Movie/M1", "provider.com/Movie/M2", "provider.com/Title/T1"),
+				ack.getParameterValue("sortedAssetUriIdList"));
+		assertEquals(Arrays.asList("Poster", "Movie", "Movie", "Title"), ack.getParameterValue("sortedAssetTypeList"));
 	}
 }
