@@ -13,12 +13,13 @@ import com.tandbergtv.workflow.message.WorkflowMessage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The jobs that read or write metadata files and need no asset service.
@@ -28,34 +29,34 @@ class FileJobsTest {
 	@TempDir
 	Path folder;
 
-	private String metadataFile(String content) throws Exception {
-		return Files.write(folder.resolve("metadata.xml"), content.getBytes(StandardCharsets.UTF_8)).toString();
+	private static String written(String path) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
 	}
 
 	@Test
 	void addAssetEtagWritesTheETagsAndRefusesCountsThatDiffer() throws Exception {
-		String path = metadataFile(Requests.METADATA);
+		String path = Requests.file(folder, Requests.METADATA);
 		AddAssetEtagDispatcher dispatcher = new AddAssetEtagDispatcher(null, null);
 
 		WorkflowMessage nack = Requests.send(dispatcher, "metadataFilePath", path,
 				"assetUriIds", "provider.com/Title/T1:provider.com/Movie/M1", "assetEtags", "e1");
 		assertEquals("NACK", nack.getType());
 		assertEquals("false", nack.getParameterValue("success"));
-		assertEquals(Requests.METADATA, new String(Files.readAllBytes(folder.resolve("metadata.xml")), StandardCharsets.UTF_8));
+		assertEquals(Requests.METADATA, written(path));
 
 		WorkflowMessage ack = Requests.send(dispatcher, "metadataFilePath", path,
 				"assetUriIds", "provider.com/Title/T1:provider.com/Movie/M1", "assetEtags", "e1:e2");
 		assertEquals("ACK", ack.getType());
 		assertEquals("true", ack.getParameterValue("success"));
-		Document written = XMLDocumentUtility.loadXml(new String(Files.readAllBytes(folder.resolve("metadata.xml")), StandardCharsets.UTF_8));
-		assertEquals("e1", written.getDocumentElement().getFirstChild().getAttributes().getNamedItem("eTag").getNodeValue());
-		assertEquals("e2", written.getDocumentElement().getLastChild().getAttributes().getNamedItem("eTag").getNodeValue());
+		Element assets = XMLDocumentUtility.loadXml(written(path)).getDocumentElement();
+		assertEquals("e1", ((Element) assets.getFirstChild()).getAttribute("eTag"));
+		assertEquals("e2", ((Element) assets.getLastChild()).getAttribute("eTag"));
 	}
 
 	@Test
 	void getAssetUriIdsListsTheIdsOfTheFile() throws Exception {
 		WorkflowMessage ack = Requests.send(new GetAssetUriIdsDispatcher(null, null),
-				"metadataFilePath", metadataFile(Requests.METADATA));
+				"metadataFilePath", Requests.file(folder, Requests.METADATA));
 		assertEquals("ACK", ack.getType());
 		assertEquals("provider.com/Title/T1:provider.com/Movie/M1", ack.getParameterValue("assetUriIds"));
 	}
@@ -85,11 +86,11 @@ class FileJobsTest {
 	@Test
 	void validateXmlAcceptsAValidFileAndListsTheErrorsOfAnInvalidOne() throws Exception {
 		ValidateXmlMessageDispatcher dispatcher = new ValidateXmlMessageDispatcher(null, null);
-		WorkflowMessage valid = Requests.send(dispatcher, "metadataXmlFile", metadataFile(Requests.METADATA));
+		WorkflowMessage valid = Requests.send(dispatcher, "metadataXmlFile", Requests.file(folder, Requests.METADATA));
 		assertEquals("true", valid.getParameterValue("isValid"));
 
 		WorkflowMessage invalid = Requests.send(dispatcher, "metadataXmlFile",
-				metadataFile("<Assets><Movie eTag=\"e1\"/><Trailer uriId=\"p/Trailer/X1\"/></Assets>"));
+				Requests.file(folder, "<Assets><Movie eTag=\"e1\"/><Trailer uriId=\"p/Trailer/X1\"/></Assets>"));
 		assertEquals("false", invalid.getParameterValue("isValid"));
 		List<?> errors = (List<?>) invalid.getParameterValue("validationErrors");
 		assertEquals(2, errors.size());
