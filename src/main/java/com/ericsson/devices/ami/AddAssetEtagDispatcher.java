@@ -8,6 +8,7 @@ import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.message.WorkflowMessageFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -16,11 +17,11 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * The dispatcher for setting asset eTags in the metadata file
@@ -85,7 +86,7 @@ public class AddAssetEtagDispatcher extends BaseA7MessageDispatcher {
 				DocumentBuilder db = RemoteContentNASFileUtil.setUpDocumentBuilder(dbf, metadataFilePath);
 
 				String metadataContent = RemoteContentNASFileUtil.getFileContent(metadataFilePath);
-				Document doc = db.parse(IOUtils.toInputStream(metadataContent), UTF_8_ENCODING);
+				Document doc = db.parse(new InputSource(new StringReader(metadataContent)));
 				
 				// Only direct children of the root element are examined; nested elements are not
 				// searched.
@@ -108,7 +109,7 @@ public class AddAssetEtagDispatcher extends BaseA7MessageDispatcher {
 			        			//Edit eTag
 			        			asset.setAttribute("eTag", etagList[j]);
 			        			break;
-			        		} else if(j == uriIdList.length) {
+			        		} else if(j == uriIdList.length - 1) {
 			        			logger.debug("URI id " + uri + " Not found in the list; possibly adding new asset");
 			        		}
 			        	}
@@ -122,7 +123,7 @@ public class AddAssetEtagDispatcher extends BaseA7MessageDispatcher {
 			    ByteArrayOutputStream byteRep = new ByteArrayOutputStream();
 			    StreamResult result = new StreamResult(byteRep);
 			    transformer.transform(source, result);
-			    String content = byteRep.toString();
+			    String content = byteRep.toString(UTF_8_ENCODING);
 			    RemoteContentNASFileUtil.writeFile(metadataFilePath, content);;
 				
 			} catch (Exception e) {

@@ -36,7 +36,7 @@ public abstract class BaseA7MessageDispatcher extends AbstractDispatcher {
 
 	protected IDestination destination;
 	/**
-	 * Charset name that subclasses use for parsing metadata and URL encoding.
+	 * Charset name that subclasses use for metadata bytes and URL encoding.
 	 */
 	protected static String UTF_8_ENCODING = "UTF-8";
 	

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.AbstractMap;
@@ -39,6 +40,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Posts a metadata file to the server after stamping each asset with the eTag paired to its uriId,
@@ -122,7 +124,7 @@ public class BulkSubmitMessageDispatcher extends BaseA7MessageDispatcher{
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		final DocumentBuilder db = dbf.newDocumentBuilder();
-		final Document doc = db.parse(IOUtils.toInputStream(responseContent));
+		final Document doc = db.parse(new InputSource(new StringReader(responseContent)));
 		final NodeList assetList = doc.getDocumentElement().getElementsByTagName("core:Asset");
 		Map<String, String> result = new HashMap<>();
 		List<String> uriIdList = new ArrayList<>();
@@ -146,7 +148,7 @@ public class BulkSubmitMessageDispatcher extends BaseA7MessageDispatcher{
 	
 	/**
 	 * Returns the status code and the body. For non-200 statuses the body is read from the error
-	 * stream.
+	 * stream, and is empty when there is none, as for a redirect.
 	 */
 	private Map.Entry<Integer, String> sendMetadataToMDMSServer(final String metadataContent) throws Exception {
 		final URL url = getConnectionUrl();
@@ -187,7 +189,7 @@ public class BulkSubmitMessageDispatcher extends BaseA7MessageDispatcher{
 	private String transEncodingAndLineSep(final String originalContent) {
 		StringBuilder replacedContent = new StringBuilder();
 		String lineSeparator = System.getProperty("line.separator");
-		try (final Scanner scanner = new Scanner(IOUtils.toInputStream(originalContent), UTF_8_ENCODING);) {
+		try (final Scanner scanner = new Scanner(IOUtils.toInputStream(originalContent, UTF_8_ENCODING), UTF_8_ENCODING);) {
 			while (scanner.hasNextLine()) {
 				// \n, \r\n and \r all become the platform separator, and one is appended after the
 				// last line too.
@@ -200,7 +202,8 @@ public class BulkSubmitMessageDispatcher extends BaseA7MessageDispatcher{
 	private InputStream getInputStreamFromResponse(final HttpURLConnection connection) throws IOException {
 		// Only status 200 is read from the normal stream.
 		if (connection.getResponseCode() != 200) {
-			return connection.getErrorStream();
+			final InputStream errorStream = connection.getErrorStream();
+			return errorStream != null ? errorStream : IOUtils.toInputStream("", UTF_8_ENCODING);
 		} else {
 			return connection.getInputStream();
 		}
@@ -208,8 +211,8 @@ public class BulkSubmitMessageDispatcher extends BaseA7MessageDispatcher{
 	
 	/**
 	 * Stamps each top-level child that has a uriId with its paired eTag, saves the file and
-	 * returns the new XML. A blank or absent eTag list returns the file content unchanged and
-	 * writes nothing.
+	 * returns the new XML. A top-level child whose uriId is not in the list keeps its eTag. A blank
+	 * or absent eTag list returns the file content unchanged and writes nothing.
 	 */
 	private String modifyAndSaveMetadataContent(final String assetUriIds, final String assetEtags, final String metadataFilePath ) {
 		final String metadataContent = RemoteContentNASFileUtil.getFileContent(metadataFilePath);
@@ -229,7 +232,7 @@ public class BulkSubmitMessageDispatcher extends BaseA7MessageDispatcher{
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
 			final DocumentBuilder db = RemoteContentNASFileUtil.setUpDocumentBuilder(dbf, metadataFilePath);
-			final Document doc = db.parse(IOUtils.toInputStream(metadataContent), UTF_8_ENCODING);
+			final Document doc = db.parse(new InputSource(new StringReader(metadataContent)));
 			// Only direct children of the root element are examined.
 			final NodeList assetList = doc.getDocumentElement().getChildNodes();
 			// A uriId that appears twice makes the map collector throw IllegalStateException.
@@ -242,8 +245,9 @@ public class BulkSubmitMessageDispatcher extends BaseA7MessageDispatcher{
 						String uri = asset.getAttribute(METADATA_ATTR_NAME_URI_ID);
 						if (!uriETagsMap.containsKey(uri)) {
 							logger.debug("URI id " + uri + " Not found in the list; possibly adding new asset");
+						} else {
+							asset.setAttribute(METADATA_ATTR_NAME_E_TAG, uriETagsMap.get(uri));
 						}
-						asset.setAttribute(METADATA_ATTR_NAME_E_TAG, uriETagsMap.get(uri));
 					}
 				}
 			}
@@ -253,7 +257,7 @@ public class BulkSubmitMessageDispatcher extends BaseA7MessageDispatcher{
 			ByteArrayOutputStream byteRep = new ByteArrayOutputStream();
 			StreamResult result = new StreamResult(byteRep);
 			transformer.transform(source, result); 
-			final String newContent = byteRep.toString();
+			final String newContent = byteRep.toString(UTF_8_ENCODING);
 			RemoteContentNASFileUtil.writeFile(metadataFilePath, newContent);
 			return newContent;
 		} catch(Exception e) {

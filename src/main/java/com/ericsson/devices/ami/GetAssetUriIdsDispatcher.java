@@ -8,16 +8,17 @@ import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.message.WorkflowMessageFactory;
 
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -38,13 +39,13 @@ public class GetAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 		Util.validateRequired(request, new String[] {METDATA_FILE_PATH});
 		final String metadataFilePath = Util.getStringValueTrimmed(request, METDATA_FILE_PATH);
 		String uriIds = "";
-		// Parse and read errors happen before any id is collected. They are only logged, and the
-		// ack still carries success=true with an empty id list.
+		// Parse and read errors happen before any id is collected. They are logged and thrown on,
+		// so the caller gets a NACK, not an ack with an empty id list.
 		try {
 			 final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		     final DocumentBuilder db = RemoteContentNASFileUtil.setUpDocumentBuilder(dbf, metadataFilePath);
 		     String metadataContent = RemoteContentNASFileUtil.getFileContent(metadataFilePath);
-		     final Document doc = db.parse(IOUtils.toInputStream(metadataContent), UTF_8_ENCODING);
+		     final Document doc = db.parse(new InputSource(new StringReader(metadataContent)));
 		     // Only direct children of the root element are examined.
 		     final NodeList assetList = doc.getDocumentElement().getChildNodes();
 		     for(int i=0; i< assetList.getLength(); i++){
@@ -68,6 +69,7 @@ public class GetAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 		     }
 		} catch(ParserConfigurationException | SAXException | IOException e){
 			logger.error("", e);
+			throw new RuntimeException(e);
 		}
 		
 		final WorkflowMessage response = WorkflowMessageFactory.createAckMessage(request);

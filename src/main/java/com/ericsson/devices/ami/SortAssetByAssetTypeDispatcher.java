@@ -58,7 +58,8 @@ public class SortAssetByAssetTypeDispatcher extends BaseA7MessageDispatcher {
 			for (final String assetUri : assetUriList) {
 				// The type must be a whole path segment: "movie" matches ".../movie/1" but not
 				// ".../movies/1".
-				if (assetUri.contains("/"+ assetType + "/")) {
+				// A uri that holds two of the types is taken once.
+				if (assetUri.contains("/"+ assetType + "/") && !assetUristoDeleteList.contains(assetUri)) {
 					// The eTag is taken from the position of the first equal uri, so both lists
 					// must stay aligned by position.
 					eTag = assetEtagList.get(assetUriList.indexOf(assetUri));
@@ -71,12 +72,17 @@ public class SortAssetByAssetTypeDispatcher extends BaseA7MessageDispatcher {
 			}
 		}
 		
-		// Lists from Arrays.asList are fixed-size, so they are copied before removeAll.
+		// Lists from Arrays.asList are fixed-size, so they are copied before removing. Each eTag is
+		// removed at the position of its uri, not by value, so a kept asset keeps an equal eTag.
 		if (assetUristoDeleteList.size() > 0) {
 			assetUriList = new ArrayList<String>(assetUriList);
 			List<String> assetEtagListTemp = new ArrayList<String>(assetEtagList);
-			assetUriList.removeAll(assetUristoDeleteList);
-			assetEtagListTemp.removeAll(assetEtagstoDeleteList);
+			for (int i = assetUriList.size() - 1; i >= 0; i--) {
+				if (assetUristoDeleteList.contains(assetUriList.get(i))) {
+					assetUriList.remove(i);
+					assetEtagListTemp.remove(i);
+				}
+			}
 			assetEtagList = assetEtagListTemp;
 		}
 

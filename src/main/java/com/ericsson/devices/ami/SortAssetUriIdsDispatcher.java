@@ -37,11 +37,6 @@ public class SortAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 	private static String SORTED_URI_ID_List = "sortedAssetUriIdList";
 	private static String SORTED_ASSET_TYPE_List = "sortedAssetTypeList";
 	private static final String REGEX = ",";
-	/**
-	 * Keyed by asset type as returned by getAssetType; each list keeps the ids in the order they
-	 * arrived.
-	 */
-	private Map<String, List<String>> assetTypeUriIdsMap = new HashMap<String, List<String>>();
 	
 	public SortAssetUriIdsDispatcher(IDispatcherConfiguration conf,
 			IDestination destination) {
@@ -56,6 +51,9 @@ public class SortAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 		List<String> sortedAssetUriIdList = new ArrayList<String>();
 		List<String> sortedAssetTypeList = new ArrayList<String>();
 		WorkflowMessage response = null;
+		// Keyed by asset type as returned by getAssetType; each list keeps the ids in the order they
+		// arrived.
+		Map<String, List<String>> assetTypeUriIdsMap = new HashMap<String, List<String>>();
 		try {
 			// Comma separated and trimmed, e.g. "/A/1, /B/2" gives ["/A/1", "/B/2"].
 			List<String> assetUriIdsToSort = stringAsList(assetUriIds);
@@ -178,9 +176,9 @@ public class SortAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 		// A new Properties object replaces the old one, so keys removed from the file disappear on
 		// reload.
 		AMIproperties = new Properties();
-		FileReader reader = new FileReader(propertiesFile);
-		AMIproperties.load(reader);
-		reader.close();
+		try (FileReader reader = new FileReader(propertiesFile)) {
+			AMIproperties.load(reader);
+		}
 	}
 
 	

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +26,7 @@ import javax.xml.validation.SchemaFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -111,7 +113,7 @@ public class ValidateXmlMessageDispatcher extends BaseA7MessageDispatcher {
             builder.setErrorHandler(new SimpleErrorHandler(valErrors));
             final String metadataContent =
                     RemoteContentNASFileUtil.getFileContent(metadataFilePath);
-            builder.parse(IOUtils.toInputStream(metadataContent), UTF_8_ENCODING);
+            builder.parse(new InputSource(new StringReader(metadataContent)));
             // isValid is set only when the parse finished and nothing was recorded, not even a
             // warning.
             if( true == valErrors.isEmpty() ) {
@@ -127,6 +129,8 @@ public class ValidateXmlMessageDispatcher extends BaseA7MessageDispatcher {
             errorMessage = metadataFilePath + " is not valid because "
                     + ex.getMessage();
             logger.debug("Validation error: " + ex.getMessage());
+        } finally {
+            IOUtils.closeQuietly(schemaStream);
         }
 
         final WorkflowMessage responseMessage =

@@ -51,6 +51,12 @@ class FileJobsTest {
 		Element assets = XMLDocumentUtility.loadXml(written(path)).getDocumentElement();
 		assertEquals("e1", ((Element) assets.getFirstChild()).getAttribute("eTag"));
 		assertEquals("e2", ((Element) assets.getLastChild()).getAttribute("eTag"));
+
+		// non-ASCII text, with ISO-8859-1 as the tests' platform charset
+		String accented = Requests.file(folder, "<Assets><Title uriId=\"provider.com/Title/Café\"/></Assets>");
+		assertEquals("ACK", Requests.send(dispatcher, "metadataFilePath", accented,
+				"assetUriIds", "provider.com/Title/Café", "assetEtags", "e3").getType());
+		assertTrue(written(accented).contains("<Title eTag=\"e3\" uriId=\"provider.com/Title/Café\"/>"));
 	}
 
 	@Test
@@ -62,15 +68,15 @@ class FileJobsTest {
 	}
 
 	@Test
-	void sortAssetByAssetTypeMatchesWholeSegmentsAndKeepsAssetsWithoutETag() throws Exception {
+	void sortAssetByAssetTypeMatchesWholeSegmentsAndKeepsAssetsWithoutETagAndEachKeptETag() throws Exception {
 		WorkflowMessage ack = Requests.send(new SortAssetByAssetTypeDispatcher(null, null),
 				"assetUris", "p/Movie/M1:p/Movies/M2:p/Poster/P1:p/Movie/M3",
-				"assetEtags", "e1:e2:e3:",
+				"assetEtags", "e1:e2:e1:",
 				"assetTypesToDelete", Arrays.asList("Movie"));
 		assertEquals("p/Movie/M1", ack.getParameterValue("assetUristoDelete"));
 		assertEquals("e1", ack.getParameterValue("assetEtagstoDelete"));
 		assertEquals("p/Movies/M2:p/Poster/P1:p/Movie/M3", ack.getParameterValue("assetUristoReserve"));
-		assertEquals("e2:e3:", ack.getParameterValue("assetEtagstoReserve"));
+		assertEquals("e2:e1:", ack.getParameterValue("assetEtagstoReserve"));
 	}
 
 	@Test
@@ -100,10 +106,14 @@ class FileJobsTest {
 
 	@Test
 	void sortAssetUriIdsOrdersTheIdsByPurgeOrderAndLeavesOutOtherTypes() throws Exception {
-		WorkflowMessage ack = Requests.send(new SortAssetUriIdsDispatcher(null, null), "assetUriIds",
+		SortAssetUriIdsDispatcher dispatcher = new SortAssetUriIdsDispatcher(null, null);
+		WorkflowMessage ack = Requests.send(dispatcher, "assetUriIds",
 				"provider.com/Title/T1, provider.com/Movie/M1, provider.com/Trailer/X1, provider.com/Poster/P1, provider.com/Movie/M2");
 		assertEquals(Arrays.asList("provider.com/Poster/P1", "provider.com/Movie/M1", "provider.com/Movie/M2", "provider.com/Title/T1"),
 				ack.getParameterValue("sortedAssetUriIdList"));
 		assertEquals(Arrays.asList("Poster", "Movie", "Movie", "Title"), ack.getParameterValue("sortedAssetTypeList"));
+
+		WorkflowMessage next = Requests.send(dispatcher, "assetUriIds", "provider.com/Movie/M3");
+		assertEquals(Arrays.asList("provider.com/Movie/M3"), next.getParameterValue("sortedAssetUriIdList"));
 	}
 }

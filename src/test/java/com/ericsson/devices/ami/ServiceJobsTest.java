@@ -1,11 +1,14 @@
 package com.ericsson.devices.ami;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tandbergtv.workflow.comm.HTTPDevice;
 import com.tandbergtv.workflow.message.WorkflowMessage;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -56,7 +59,9 @@ class ServiceJobsTest {
 
 	@Test
 	void bulkSubmitStoresTheAssetsAndAcksAnETagMismatchAsUnsuccessful() throws Exception {
-		WorkflowMessage ack = submit(Requests.METADATA);
+		WorkflowMessage ack = submit(Requests.METADATA, TITLE, "t1");
+		assertTrue(new String(Files.readAllBytes(folder.resolve("metadata.xml")), StandardCharsets.UTF_8)
+				.contains("<Title eTag=\"t1\" uriId=\"" + TITLE + "\"/><Movie eTag=\"old\""));
 		assertEquals("ACK", ack.getType());
 		assertEquals("true", ack.getParameterValue("success"));
 		assertEquals("200", ack.getParameterValue("responseCode"));
