@@ -39,8 +39,8 @@ public class GetAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 		Util.validateRequired(request, new String[] {METDATA_FILE_PATH});
 		final String metadataFilePath = Util.getStringValueTrimmed(request, METDATA_FILE_PATH);
 		String uriIds = "";
-		// Parse and read errors happen before any id is collected. They are logged and thrown on,
-		// so the caller gets a NACK, not an ack with an empty id list.
+		// Parse and read errors happen before any id is collected. They are thrown on, so send()
+		// logs them and the caller gets a NACK, not an ack with an empty id list.
 		try {
 			 final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		     final DocumentBuilder db = RemoteContentNASFileUtil.setUpDocumentBuilder(dbf, metadataFilePath);
@@ -68,7 +68,6 @@ public class GetAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 		    	 logger.info("==" + uriIds);
 		     }
 		} catch(ParserConfigurationException | SAXException | IOException e){
-			logger.error("", e);
 			throw new RuntimeException(e);
 		}
 		
