@@ -163,7 +163,7 @@ public class BatchDeleteAssetsMessageDispatcher extends BaseA7MessageDispatcher 
 			return "";
 		}
 		BufferedReader conStreamReader = new BufferedReader(
-				new InputStreamReader(stream, "UTF-8"));
+				new InputStreamReader(stream, UTF_8_ENCODING));
 		StringBuilder msg = new StringBuilder();
 		String msgString = "";
 		try {

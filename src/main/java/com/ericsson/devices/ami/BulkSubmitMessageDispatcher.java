@@ -80,7 +80,7 @@ public class BulkSubmitMessageDispatcher extends BaseA7MessageDispatcher{
 			WorkflowMessage response;
 			// Any status other than 200 is a failure. An eTag mismatch is acked with
 			// success=false, while every other failure is nacked.
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				// The error text is capped at 1600 characters, so a 5000-character body
 				// contributes only its first 1600.
 				final int errLen = ((responseContent.length() > 1600) ? 1600 : responseContent.length());
@@ -201,7 +201,7 @@ public class BulkSubmitMessageDispatcher extends BaseA7MessageDispatcher{
 	
 	private InputStream getInputStreamFromResponse(final HttpURLConnection connection) throws IOException {
 		// Only status 200 is read from the normal stream.
-		if (connection.getResponseCode() != 200) {
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			final InputStream errorStream = connection.getErrorStream();
 			return errorStream != null ? errorStream : IOUtils.toInputStream("", UTF_8_ENCODING);
 		} else {

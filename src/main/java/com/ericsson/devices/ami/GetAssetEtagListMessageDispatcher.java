@@ -47,7 +47,7 @@ public class GetAssetEtagListMessageDispatcher extends BaseA7MessageDispatcher {
 				connection.setRequestMethod("HEAD");
 		        connection.setRequestProperty("Content-Type", "application/xml");
 				
-		        if (connection.getResponseCode() == 200) {
+		        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		        	final String eTag = connection.getHeaderField("ETag");
 		        	logger.debug("assetUri/ETag : " + assetUri + "/" + eTag);
 		        	eTagList.add(eTag);
@@ -64,10 +64,10 @@ public class GetAssetEtagListMessageDispatcher extends BaseA7MessageDispatcher {
 			connection.disconnect();
 		}
 		final WorkflowMessage response = WorkflowMessageFactory.createAckMessage(request);
-		String eTags = StringUtils.join(eTagList, ":");
+		String eTags = StringUtils.join(eTagList, COLON);
 		// If every lookup fails, the result is an empty string rather than bare colons such as
 		// "::".
-		if (eTags.replaceAll(":", "").trim().isEmpty()) {
+		if (eTags.replaceAll(COLON, "").trim().isEmpty()) {
 			eTags = EMPTY;
 		}
 		response.putValue(ETAGs, eTags);

@@ -37,7 +37,7 @@ public class GetAssetEtagMessageDispatcher extends BaseA7MessageDispatcher {
 			// check below passes.
 			final String eTag =  connection.getHeaderField("ETag");
 	        logger.debug("ETag : " + eTag);
-	        if (connection.getResponseCode() != 200) {
+	        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 	        	final String errorMessage = "Error while getting eTag for asset: " + urlString + " ."
 					+ "Response code: " + connection.getResponseCode() + ", Error message: " + connection.getResponseMessage();
 	        	throw new RuntimeException(errorMessage);

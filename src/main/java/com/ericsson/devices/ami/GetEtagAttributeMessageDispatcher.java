@@ -59,7 +59,7 @@ public class GetEtagAttributeMessageDispatcher extends BaseA7MessageDispatcher {
 
       // For statuses of 400 and above, getInputStream throws and control goes to the catch below.
       // The check after the read only catches other non-200 codes, such as 204.
-      BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+      BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), UTF_8_ENCODING));
       StringBuilder sb = new StringBuilder();
       try {
 	      String line;
