@@ -25,7 +25,7 @@ import java.util.Map;
 public class BatchDeleteAssetsMessageDispatcher extends BaseA7MessageDispatcher {
 
 	private final static String DELIMETER = ":";
-	private static final String ASSET_URI_IDS = "assetUris";
+	private static final String ASSET_URIS = "assetUris";
 	private static final String ASSET_ETAGS = "assetEtags";
 
 	private static final String RESPONSE_CODE = "responseCode";
@@ -42,8 +42,8 @@ public class BatchDeleteAssetsMessageDispatcher extends BaseA7MessageDispatcher 
 	@Override
 	protected WorkflowMessage generateResponse (WorkflowMessage request) {
 		
-		Util.validateRequired(request, new String[] { ASSET_URI_IDS, ASSET_ETAGS });
-		String assetUris = Util.getStringValueTrimmed(request, ASSET_URI_IDS);
+		Util.validateRequired(request, new String[] { ASSET_URIS, ASSET_ETAGS });
+		String assetUris = Util.getStringValueTrimmed(request, ASSET_URIS);
 		// Limit -1 keeps trailing empty entries, so "a::" gives three URIs. This keeps every URI
 		// aligned by index with its eTag.
 		List<String> assetUriList = Arrays.asList(assetUris.split(DELIMETER, -1));

@@ -20,7 +20,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class GetAssetEtagListMessageDispatcher extends BaseA7MessageDispatcher {
 	
-	private static final String ASSET_URIs = "assetUriIds";
+	private static final String ASSET_URI_IDS = "assetUriIds";
 	private static final String ETAGs = "eTagList";
 	private static final String EMPTY = "";
 	private static final String COLON = ":";
@@ -31,8 +31,8 @@ public class GetAssetEtagListMessageDispatcher extends BaseA7MessageDispatcher {
 
 	@Override
 	protected WorkflowMessage generateResponse(final WorkflowMessage request) {
-		Util.validateRequired(request, new String[] {ASSET_URIs});
-		final String assetUris = Util.getStringValueTrimmed(request, ASSET_URIs);
+		Util.validateRequired(request, new String[] {ASSET_URI_IDS});
+		final String assetUris = Util.getStringValueTrimmed(request, ASSET_URI_IDS);
 		// Whitespace around the colons is ignored, so "a : b" gives a and b.
 		final List<String> assetUriList = Arrays.asList(assetUris.split("\\s*" + COLON + "\\s*"));
 		

@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
  * Fetches one asset by its uriId and returns that asset's eTag attribute.
  */
 public class GetEtagAttributeMessageDispatcher extends BaseA7MessageDispatcher {
-    private static String ASSET_URI         = "assetUriId";
+    private static String ASSET_URI_ID      = "assetUriId";
 	private static String ASSET_ETAG        = "assetEtag";
 	private static String RESPONSE_CODE     = "responseCode";
 
@@ -35,9 +35,9 @@ public class GetEtagAttributeMessageDispatcher extends BaseA7MessageDispatcher {
   @Override
   protected WorkflowMessage generateResponse(WorkflowMessage request) {
   	//Validate required parameters
-  	Util.validateRequired(request, new String[] { ASSET_URI });
+  	Util.validateRequired(request, new String[] { ASSET_URI_ID });
   	//Get Parameter values
-  	String assetUri = Util.getStringValueTrimmed(request, ASSET_URI);
+  	String assetUri = Util.getStringValueTrimmed(request, ASSET_URI_ID);
       	
   	WorkflowMessage response = null;
   	

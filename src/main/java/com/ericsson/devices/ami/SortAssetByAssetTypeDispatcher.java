@@ -24,7 +24,7 @@ public class SortAssetByAssetTypeDispatcher extends BaseA7MessageDispatcher {
 	private static String ASSET_URIS = "assetUris";
 	private static String ASSET_ETAGS = "assetEtags";
 	private static String ASSET_URIS_TO_DELETE = "assetUristoDelete";
-	private static String ASSETE_TAGS_TO_DELETE = "assetEtagstoDelete";
+	private static String ASSET_ETAGS_TO_DELETE = "assetEtagstoDelete";
 	private static String ASSET_URIS_TO_RESERVE = "assetUristoReserve";
 	private static String ASSET_ETAGS_TO_RESERVE = "assetEtagstoReserve";
 	
@@ -88,7 +88,7 @@ public class SortAssetByAssetTypeDispatcher extends BaseA7MessageDispatcher {
 
 		final WorkflowMessage response = WorkflowMessageFactory.createAckMessage(request);
 		response.putValue(ASSET_URIS_TO_DELETE, convertListToString(assetUristoDeleteList));
-		response.putValue(ASSETE_TAGS_TO_DELETE, convertListToString(assetEtagstoDeleteList));
+		response.putValue(ASSET_ETAGS_TO_DELETE, convertListToString(assetEtagstoDeleteList));
 		response.putValue(ASSET_URIS_TO_RESERVE, convertListToString(assetUriList));
 		response.putValue(ASSET_ETAGS_TO_RESERVE, convertListToString(assetEtagList));
 		
