@@ -29,7 +29,7 @@ import org.xml.sax.InputSource;
  */
 public class AddAssetEtagDispatcher extends BaseA7MessageDispatcher {
 
-	private static final String METDATA_FILE_PATH = "metadataFilePath";
+	private static final String METADATA_FILE_PATH = "metadataFilePath";
 	
 	private static String SUCCESS = "success";
 	private static String ASSET_URI_IDS = "assetUriIds";
@@ -52,10 +52,10 @@ public class AddAssetEtagDispatcher extends BaseA7MessageDispatcher {
 		
 		// Validate Required Parameters
 		Util.validateRequired(request, new String[] {
-				METDATA_FILE_PATH });
+				METADATA_FILE_PATH });
 		
 		//Get metadata file path, uri ids and eTags as input 
-		String metadataFilePath = Util.getStringValueTrimmed(request, METDATA_FILE_PATH);
+		String metadataFilePath = Util.getStringValueTrimmed(request, METADATA_FILE_PATH);
 		
 		String assetUriIds = Util.getStringValueTrimmed(request, ASSET_URI_IDS);
 		String assetEtags = Util.getStringValueTrimmed(request, ASSET_ETAGS);

@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class BatchDeleteAssetsMessageDispatcher extends BaseA7MessageDispatcher {
 
-	private final static String DELIMETER = ":";
+	private final static String DELIMITER = ":";
 	private static final String ASSET_URIS = "assetUris";
 	private static final String ASSET_ETAGS = "assetEtags";
 
@@ -46,9 +46,9 @@ public class BatchDeleteAssetsMessageDispatcher extends BaseA7MessageDispatcher 
 		String assetUris = Util.getStringValueTrimmed(request, ASSET_URIS);
 		// Limit -1 keeps trailing empty entries, so "a::" gives three URIs. This keeps every URI
 		// aligned by index with its eTag.
-		List<String> assetUriList = Arrays.asList(assetUris.split(DELIMETER, -1));
+		List<String> assetUriList = Arrays.asList(assetUris.split(DELIMITER, -1));
 		String assetEtags = Util.getStringValueTrimmed(request, ASSET_ETAGS);
-		List<String> assetEtagList = Arrays.asList(assetEtags.split(DELIMETER, -1));
+		List<String> assetEtagList = Arrays.asList(assetEtags.split(DELIMITER, -1));
 		
 		logger.debug("assetUriList: " + assetUriList);
 		logger.debug("assetEtagList: " + assetEtagList);

@@ -26,7 +26,7 @@ import org.xml.sax.SAXException;
  */
 public class GetAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 	
-	private static String METDATA_FILE_PATH = "metadataFilePath";
+	private static String METADATA_FILE_PATH = "metadataFilePath";
 	private static String SUCCESS = "success";
 	private static String ASSET_URI_IDS = "assetUriIds";
 	
@@ -36,8 +36,8 @@ public class GetAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 
 	@Override
 	protected WorkflowMessage generateResponse(final WorkflowMessage request) {
-		Util.validateRequired(request, new String[] {METDATA_FILE_PATH});
-		final String metadataFilePath = Util.getStringValueTrimmed(request, METDATA_FILE_PATH);
+		Util.validateRequired(request, new String[] {METADATA_FILE_PATH});
+		final String metadataFilePath = Util.getStringValueTrimmed(request, METADATA_FILE_PATH);
 		String uriIds = "";
 		// Parse and read errors happen before any id is collected. They are thrown on, so send()
 		// logs them and the caller gets a NACK, not an ack with an empty id list.

@@ -17,7 +17,7 @@ import org.apache.commons.lang.StringUtils;
  * as a path segment and has a non-empty eTag, and pairs to keep.
  */
 public class SortAssetByAssetTypeDispatcher extends BaseA7MessageDispatcher {
-	private static final String DELIMETER = ":";
+	private static final String DELIMITER = ":";
 	private static final String EMPTY = "";
 	
 	private static String ASSET_TYPES_TO_DELETE = "assetTypesToDelete";
@@ -39,8 +39,8 @@ public class SortAssetByAssetTypeDispatcher extends BaseA7MessageDispatcher {
 		final String assetEtags = Util.getStringValueTrimmed(request, ASSET_ETAGS);
 		// The -1 limit keeps trailing empty eTags, so every uri keeps its slot: "a:b" with "e1:"
 		// gives "e1" and "".
-		List<String> assetUriList = Arrays.asList(assetUris.split(DELIMETER, -1));
-		List<String> assetEtagList = Arrays.asList(assetEtags.split(DELIMETER, -1));
+		List<String> assetUriList = Arrays.asList(assetUris.split(DELIMITER, -1));
+		List<String> assetEtagList = Arrays.asList(assetEtags.split(DELIMITER, -1));
 
 		// The types must arrive as a list of strings. If the parameter is absent, nothing is
 		// deleted.
@@ -96,9 +96,9 @@ public class SortAssetByAssetTypeDispatcher extends BaseA7MessageDispatcher {
 	}
 
 	private static String convertListToString(final List<String> values) {
-		String valuesStr = StringUtils.join(values, DELIMETER);
+		String valuesStr = StringUtils.join(values, DELIMITER);
 		// A value made only of separators, such as "::", becomes an empty string.
-		if(valuesStr.replaceAll(DELIMETER, "").trim().isEmpty()){
+		if(valuesStr.replaceAll(DELIMITER, "").trim().isEmpty()){
 			valuesStr = EMPTY;
 		}
 		return valuesStr;

@@ -31,7 +31,7 @@ public class SortAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 	private static String PROPERTIES_FILE = "/properties/ami.properties";
 	private static String PURGE_ORDER_PROPERTY = "PurgeOrder";
 	private static Properties AMIproperties = null;	
-	private static long lastModifed = 0;
+	private static long lastModified = 0;
 		
 	private static String ASSET_URI_IDS = "assetUriIds";	
 	private static String SORTED_URI_ID_List = "sortedAssetUriIdList";
@@ -146,9 +146,9 @@ public class SortAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 		try {
 			File propertiesFile = getPropertiesFile();
 			
-			if (AMIproperties == null || propertiesFile.lastModified() > lastModifed) {
+			if (AMIproperties == null || propertiesFile.lastModified() > lastModified) {
 				loadProperties(propertiesFile);
-				lastModifed = propertiesFile.lastModified();
+				lastModified = propertiesFile.lastModified();
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("Error Loading Properties with Key: "+key+" from " + PROPERTIES_FILE);

@@ -37,7 +37,7 @@ public class ValidateXmlMessageDispatcher extends BaseA7MessageDispatcher {
     /**
      * Key read from the request for the path of the metadata file.
      */
-    private static String METDATA_XML_FILE = "metadataXmlFile";
+    private static String METADATA_XML_FILE = "metadataXmlFile";
     /**
      * Response key for the boolean validation result.
      */
@@ -65,9 +65,9 @@ public class ValidateXmlMessageDispatcher extends BaseA7MessageDispatcher {
     protected WorkflowMessage generateResponse(final WorkflowMessage request) {
         logger.debug("Calling ValidateXmlMessage : generateResponse");
         final List<String> valErrors = new ArrayList<>();
-        Util.validateRequired(request, new String[] { METDATA_XML_FILE });
+        Util.validateRequired(request, new String[] { METADATA_XML_FILE });
         final String metadataFilePath =
-                Util.getStringValueTrimmed(request, METDATA_XML_FILE);
+                Util.getStringValueTrimmed(request, METADATA_XML_FILE);
         boolean isValid = false;
         String errorMessage = "Xml doc is valid";
         final DocumentBuilderFactory docBuilderFactory =
