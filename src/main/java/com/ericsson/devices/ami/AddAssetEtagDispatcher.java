@@ -68,7 +68,7 @@ public class AddAssetEtagDispatcher extends BaseA7MessageDispatcher {
 		}
 		
 		if(assetEtags != null && assetEtags.length() > 0) {
-			etagList = assetEtags.split(":", -1);;
+			etagList = assetEtags.split(":", -1);
 		}
 		
 		WorkflowMessage response = null;
@@ -124,7 +124,7 @@ public class AddAssetEtagDispatcher extends BaseA7MessageDispatcher {
 			    StreamResult result = new StreamResult(byteRep);
 			    transformer.transform(source, result);
 			    String content = byteRep.toString(UTF_8_ENCODING);
-			    RemoteContentNASFileUtil.writeFile(metadataFilePath, content);;
+			    RemoteContentNASFileUtil.writeFile(metadataFilePath, content);
 				
 			} catch (Exception e) {
 				// Unchecked so that the base send() turns any parse, read or write failure into a

@@ -164,12 +164,10 @@ public abstract class BaseA7MessageDispatcher extends AbstractDispatcher {
 	 */
 	protected List<?> getListValues(WorkflowMessage workflowMessage, String name) {
 		Object value = workflowMessage.getParameterValue(name);
-		List<?> list = null;
 		// An absent parameter fails the instanceof test as well, so both cases throw and reach the
 		// caller as a NACK.
 		if (value instanceof List<?>) {
-			list = (List<?>) value;
-			return list;
+			return (List<?>) value;
 		} else {
 			String msg = "Error, input param: " + name
 					+ " type is not list , please check.";

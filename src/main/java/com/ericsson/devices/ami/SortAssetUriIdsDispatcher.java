@@ -122,12 +122,11 @@ public class SortAssetUriIdsDispatcher extends BaseA7MessageDispatcher {
 	}
 
 	private List<String> stringAsList(String uriIds) throws DispatcherException {
-		String s = uriIds;
 		// Null or blank input gives an empty list. Trailing empty elements are dropped by split,
 		// but inner ones such as "a,,b" stay as "". The returned list is fixed size.
-		if(s == null || s.trim().isEmpty()) return new ArrayList<String>();
+		if(uriIds == null || uriIds.trim().isEmpty()) return new ArrayList<String>();
 		
-		String[] array = s.split(REGEX);
+		String[] array = uriIds.split(REGEX);
 		if(array == null || array.length == 0){
 			return new ArrayList<String>();
 		}
